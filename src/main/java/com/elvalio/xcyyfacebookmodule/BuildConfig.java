@@ -1,0 +1,8 @@
+package com.elvalio.xcyyfacebookmodule;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String LIBRARY_PACKAGE_NAME = "com.elvalio.xcyyfacebookmodule";
+  public static final String BUILD_TYPE = "debug";
+}

@@ -4,6 +4,7 @@ import android.app.usage.StorageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -237,6 +238,7 @@ public class XcyyDeviceUtil {
 	 * */
 	public void setInterFaceListener(XcyySDKInterface listener) {
 		mSDKInterfaceListener = listener;
+		mContext.registerReceiver(netReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public XcyySDKInterface getInterFace() {
@@ -245,6 +247,9 @@ public class XcyyDeviceUtil {
 
 	public void setUtilStateDestroyed() {
 		Log.d("XcyyDeviceInfo", "setUtilStateDestroyed");
+		if (mSDKInterfaceListener != null) {
+			mContext.unregisterReceiver(netReceiver);
+		}
 		mSDKInterfaceListener = null;
 	}
 }

@@ -169,7 +169,7 @@ public class GoogleIapHelperProduct extends GoogleIapHelper{
     }
 
     @Override
-    public void buyOneGoods(String uid, String itemId, String buyType,int callBack) {//调起购买
+    public void buyOneGoods(String itemId, String uid, String buyType,int callBack) {//调起购买
         runPurchasingLog("GoogleIapHelperProduct 5.0->buyOneGoods->itemID = " + itemId,null);
         Log.d(TAG, "----csc java ProductMode buyOneGoods 调起购买 itemID "+itemId);
         try {

@@ -153,7 +153,7 @@ public class GoogleIapHelperSku extends GoogleIapHelper {
     }
 
     @Override
-    public void buyOneGoods(String uid, String itemId, String buyType,int callBack) {//调起购买
+    public void buyOneGoods(String itemId, String uid, String buyType,int callBack) {//调起购买
         Log.d(TAG, "----csc java SkuMode buyOneGoods 调起购买 mSkuDetailList size = "+mSkuDetailList.size());
         runOnBillingGLErrorMsg("GoogleIapHelperSku 4.0->buyOneGoods->itemID = " + itemId,null);
         // Details are queried only while the cache is empty, using the whole list from setSkuList.

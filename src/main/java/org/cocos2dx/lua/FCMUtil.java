@@ -8,7 +8,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 public class FCMUtil {
 
     /**
-     * Key in the default shared preferences. getFcmToken returns null until saveToken has run.
+     * Key in the default shared preferences. getFcmToken returns null until a token has been saved
+     * (MyFirebaseMessagingService.onNewToken saves each new one).
      */
     private static final String FCM_TOKEN = "fcm_token";
 

@@ -80,6 +80,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token: " + token);
 
+        FCMUtil.saveToken(this, token);
         sendRegistrationToServer(token);
     }
 

@@ -1,0 +1,91 @@
+package org.cocos2dx.lua;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.billingclient.api.BillingClient;
+import com.elvalio.xcyyadsmodule.XcyyAdsModule;
+import com.elvalio.xcyydeviceinfo.XcyyDeviceInfo;
+import com.elvalio.xcyyfacebookmodule.XcyyFacebookModule;
+import com.elvalio.xcyyiaphelper.BillingUtil;
+import com.elvalio.xcyyiaphelper.XcyyIapHelper;
+import com.elvalio.xcyythirdparty.XcyyThirdParty;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.cocos2dx.lua.Alarm.XcyyAlarm;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts AppActivity as the app does, with the process-wide parts and the stand-ins' stores made
+ * new first (a real process starts with none), and reads back what reached Lua.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected AppActivity activity;
+
+    @Before
+    public void startApp() throws Exception {
+        setStatic(XcyyIapHelper.class, "sInstance", null);
+        setStatic(XcyyIapHelper.class, "mActivity", null);
+        setStatic(XcyyIapHelper.class, "mMarketSel", "");
+        setStatic(BillingUtil.class, "mBillingClient", null);
+        setStatic(BillingUtil.class, "billingUtil", new BillingUtil());
+        setStatic(XcyyAdsModule.class, "sInstance", null);
+        setStatic(XcyyFacebookModule.class, "sInstance", null);
+        setStatic(XcyyFacebookModule.class, "sAppRequestCallBack", -1);
+        setStatic(XcyyDeviceInfo.class, "sInstance", null);
+        setStatic(XcyyDeviceInfo.class, "sUUID", null);
+        setStatic(XcyyThirdParty.class, "sInstance", null);
+        setStatic(XcyyAlarm.class, "instance", null);
+        for (String store : new String[] {"owned", "history", "unsupportedFeatures"}) {
+            Object collection = getStatic(BillingClient.class, store);
+            if (collection instanceof Map) {
+                ((Map<?, ?>) collection).clear();
+            } else {
+                ((java.util.Collection<?>) collection).clear();
+            }
+        }
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every call handed to Lua so far, as "function [params]". */
+    protected static List<String> lua() {
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxLuaJavaBridge.TAG)) {
+            calls.add(item.msg);
+        }
+        return calls;
+    }
+
+    protected static void assertLua(String call) {
+        assertTrue("Lua did not get " + call + " in " + lua(), lua().contains(call));
+    }
+
+    protected static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected static Object getStatic(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+}

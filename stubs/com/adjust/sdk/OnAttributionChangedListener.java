@@ -1,0 +1,6 @@
+package com.adjust.sdk;
+
+/** Stand-in for the Adjust SDK: hears each new attribution. */
+public interface OnAttributionChangedListener {
+    void onAttributionChanged(AdjustAttribution attribution);
+}

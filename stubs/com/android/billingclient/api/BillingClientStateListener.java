@@ -1,0 +1,8 @@
+package com.android.billingclient.api;
+
+/** Stand-in for Play Billing: hears how a connection ends. */
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

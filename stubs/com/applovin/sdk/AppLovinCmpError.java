@@ -1,0 +1,6 @@
+package com.applovin.sdk;
+
+/** Stand-in for AppLovin: why the consent flow failed. */
+public interface AppLovinCmpError {
+    String getMessage();
+}

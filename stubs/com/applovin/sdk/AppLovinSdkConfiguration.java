@@ -1,0 +1,18 @@
+package com.applovin.sdk;
+
+/** Stand-in for AppLovin: what the SDK learnt at initialization. */
+public class AppLovinSdkConfiguration {
+    public enum ConsentFlowUserGeography {
+        UNKNOWN, GDPR, OTHER
+    }
+
+    private final ConsentFlowUserGeography consentFlowUserGeography;
+
+    AppLovinSdkConfiguration(ConsentFlowUserGeography consentFlowUserGeography) {
+        this.consentFlowUserGeography = consentFlowUserGeography;
+    }
+
+    public ConsentFlowUserGeography getConsentFlowUserGeography() {
+        return consentFlowUserGeography;
+    }
+}

@@ -1,0 +1,71 @@
+package net.aihelp.config;
+
+/** Stand-in for AIHelp: who the support user is. */
+public class UserConfig {
+    private final String userId;
+    private final String userName;
+    private final String userTags;
+    private final String customData;
+    private final boolean syncCrmInfo;
+
+    private UserConfig(Builder builder) {
+        userId = builder.userId;
+        userName = builder.userName;
+        userTags = builder.userTags;
+        customData = builder.customData;
+        syncCrmInfo = builder.syncCrmInfo;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getUserTags() {
+        return userTags;
+    }
+
+    public String getCustomData() {
+        return customData;
+    }
+
+    public static class Builder {
+        private String userId = "";
+        private String userName = "";
+        private String userTags = "";
+        private String customData = "";
+        private boolean syncCrmInfo;
+
+        public Builder setUserId(String userId) {
+            this.userId = userId;
+            return this;
+        }
+
+        public Builder setUserName(String userName) {
+            this.userName = userName;
+            return this;
+        }
+
+        public Builder setUserTags(String userTags) {
+            this.userTags = userTags;
+            return this;
+        }
+
+        public Builder setCustomData(String customData) {
+            this.customData = customData;
+            return this;
+        }
+
+        public Builder setSyncCrmInfo(boolean syncCrmInfo) {
+            this.syncCrmInfo = syncCrmInfo;
+            return this;
+        }
+
+        public UserConfig build() {
+            return new UserConfig(this);
+        }
+    }
+}

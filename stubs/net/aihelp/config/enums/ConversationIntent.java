@@ -1,0 +1,6 @@
+package net.aihelp.config.enums;
+
+/** Stand-in for AIHelp: who answers a conversation first. */
+public enum ConversationIntent {
+    BOT_SUPPORT, HUMAN_SUPPORT
+}

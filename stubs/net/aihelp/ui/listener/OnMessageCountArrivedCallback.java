@@ -1,0 +1,6 @@
+package net.aihelp.ui.listener;
+
+/** Stand-in for AIHelp: hears the count of unread support messages. */
+public interface OnMessageCountArrivedCallback {
+    void onMessageCountArrived(int count);
+}

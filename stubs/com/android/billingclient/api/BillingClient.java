@@ -145,6 +145,9 @@ public class BillingClient {
     public void startConnection(BillingClientStateListener listener) {
         connectionState = ConnectionState.CONNECTING;
         post(() -> {
+            if (connectionState != ConnectionState.CONNECTING) {
+                return; // ended before it connected
+            }
             connectionState = ConnectionState.CONNECTED;
             listener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
         });

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppActivityTest extends AppTestCase {
 
     @Test
-    public void startsWithItsPartsJoined() {
+    public void startsWithItsPartsJoined() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AdjustApplication);
         assertSame(activity, Cocos2dxHelper.getActivity());
         assertSame(activity, AdjustApplication.pActivity);
@@ -21,7 +21,7 @@ public class AppActivityTest extends AppTestCase {
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains("classic"));
 
         activity.sdkDelegateCallBack("thirdPartyListner", "checkAIHelpNewMessage", "3");
-        assertLua("thirdPartyListner [\"checkAIHelpNewMessage\",\"3\"]");
+        assertEquals("[\"checkAIHelpNewMessage\",\"3\"]", last("thirdPartyListner").toString());
         assertEquals("google", AppActivity.getMarketSel());
     }
 }

@@ -1,6 +1,6 @@
 package org.cocos2dx.lua;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -20,10 +20,13 @@ import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.Alarm.XcyyAlarm;
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+    protected ActivityController<AppActivity> controller;
     protected AppActivity activity;
 
     @Before
@@ -56,7 +60,8 @@ public abstract class AppTestCase {
                 ((java.util.Collection<?>) collection).clear();
             }
         }
-        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -73,8 +78,22 @@ public abstract class AppTestCase {
         return calls;
     }
 
-    protected static void assertLua(String call) {
-        assertTrue("Lua did not get " + call + " in " + lua(), lua().contains(call));
+    /** The params of each call to the Lua function, in order. */
+    protected static List<JSONArray> calls(String function) throws JSONException {
+        List<JSONArray> calls = new ArrayList<>();
+        for (String call : lua()) {
+            if (call.startsWith(function + " ")) {
+                calls.add(new JSONArray(call.substring(function.length() + 1)));
+            }
+        }
+        return calls;
+    }
+
+    /** The params of the last call to the Lua function. */
+    protected static JSONArray last(String function) throws JSONException {
+        List<JSONArray> calls = calls(function);
+        assertFalse("Lua got no " + function + " in " + lua(), calls.isEmpty());
+        return calls.get(calls.size() - 1);
     }
 
     protected static void setStatic(Class<?> owner, String name, Object value) throws Exception {

@@ -6,17 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.applovin.mediation.ads.MaxRewardedAd;
+import com.applovin.sdk.AppLovinSdk;
+import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.elvalio.xcyyadsmodule.XcyyAdsModule;
 import com.elvalio.xcyydeviceinfo.XcyyDeviceInfo;
 import com.elvalio.xcyyfacebookmodule.XcyyFacebookModule;
 import com.elvalio.xcyyiaphelper.BillingUtil;
 import com.elvalio.xcyyiaphelper.XcyyIapHelper;
 import com.elvalio.xcyythirdparty.XcyyThirdParty;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+
+import net.aihelp.init.AIHelpSupport;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.Alarm.XcyyAlarm;
@@ -53,13 +61,17 @@ public abstract class AppTestCase {
         setStatic(XcyyThirdParty.class, "sInstance", null);
         setStatic(XcyyAlarm.class, "instance", null);
         for (String store : new String[] {"owned", "history", "unsupportedFeatures"}) {
-            Object collection = getStatic(BillingClient.class, store);
-            if (collection instanceof Map) {
-                ((Map<?, ?>) collection).clear();
-            } else {
-                ((java.util.Collection<?>) collection).clear();
-            }
+            clearStatic(BillingClient.class, store);
         }
+        clearStatic(AppLovinSdk.class, "instances");
+        clearStatic(MaxRewardedAd.class, "instances");
+        AppLovinSdk.setAdsAvailable(true);
+        AppLovinSdk.setRewardedVideoSkipped(false);
+        AppLovinSdk.setConsentFlowUserGeography(AppLovinSdkConfiguration.ConsentFlowUserGeography.OTHER);
+        AccessToken.setCurrentAccessToken(null);
+        clearStatic(GraphRequest.class, "users");
+        clearStatic(AIHelpSupport.class, "unreadCounts");
+        setStatic(AIHelpSupport.class, "openedScreen", null);
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();
         idle();
@@ -102,9 +114,14 @@ public abstract class AppTestCase {
         field.set(null, value);
     }
 
-    protected static Object getStatic(Class<?> owner, String name) throws Exception {
+    private static void clearStatic(Class<?> owner, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
+        Object store = field.get(null);
+        if (store instanceof Map) {
+            ((Map<?, ?>) store).clear();
+        } else {
+            ((Collection<?>) store).clear();
+        }
     }
 }

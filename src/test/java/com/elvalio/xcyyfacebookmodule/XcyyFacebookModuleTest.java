@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -18,7 +17,6 @@ import com.facebook.login.LoginManager;
 import com.facebook.share.widget.ShareDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -149,11 +147,7 @@ public class XcyyFacebookModuleTest extends AppTestCase {
         idle();
         assertEquals("{\"succuess\":-1,\"errorMsg\":\"bitmap is null\"}", luaCallback(8));
 
-        File picture = new File(activity.getCacheDir(), "win.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        facebook.facebookSharePicture(picture.getPath(), 9);
+        facebook.facebookSharePicture(picture("win.png").getPath(), 9);
         Intent share = answer(ShareDialog.ACTION, Activity.RESULT_OK, new Intent());
         assertEquals(1, share.getIntExtra(ShareDialog.PHOTO_COUNT, 0));
         assertEquals("{\"succuess\":1}", luaCallback(9));

@@ -19,11 +19,13 @@ import com.elvalio.xcyyiaphelper.XcyyIapHelper;
 import com.elvalio.xcyythirdparty.XcyyThirdParty;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
+import com.squareup.picasso.PicassoProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -78,6 +80,8 @@ public abstract class AppTestCase {
         clearStatic(GraphRequest.class, "users");
         clearStatic(AIHelpSupport.class, "unreadCounts");
         setStatic(AIHelpSupport.class, "openedScreen", null);
+        // Android creates the manifest's providers at start, Robolectric only when asked
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.raltatec.slots.com.squareup.picasso");
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();
         idle();
@@ -87,11 +91,14 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main thread until the condition holds, while other threads (Picasso's) work. */
+    /**
+     * Runs the main thread, and the clock that other threads' delayed work (Picasso's) waits on,
+     * until the condition holds.
+     */
     protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue("timed out", condition.getAsBoolean());
     }

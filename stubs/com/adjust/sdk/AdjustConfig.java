@@ -4,9 +4,6 @@ import android.content.Context;
 
 /** Stand-in for the Adjust SDK: what Adjust is started with. */
 public class AdjustConfig {
-    public static final String ENVIRONMENT_SANDBOX = "sandbox";
-    public static final String ENVIRONMENT_PRODUCTION = "production";
-
     final Context context;
     final String appToken;
     final String environment;

@@ -3,7 +3,7 @@ package com.applovin.sdk;
 /** Stand-in for AppLovin: what the SDK learnt at initialization. */
 public class AppLovinSdkConfiguration {
     public enum ConsentFlowUserGeography {
-        UNKNOWN, GDPR, OTHER
+        GDPR, OTHER
     }
 
     private final ConsentFlowUserGeography consentFlowUserGeography;

@@ -44,7 +44,6 @@ public class BillingClient {
 
     public static final class ProductType {
         public static final String INAPP = "inapp";
-        public static final String SUBS = "subs";
     }
 
     public static final class FeatureType {

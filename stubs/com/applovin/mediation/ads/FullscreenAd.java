@@ -53,7 +53,7 @@ abstract class FullscreenAd implements MaxAd {
                 ready = true;
                 listener().onAdLoaded(this);
             } else {
-                listener().onAdLoadFailed(adUnitId, error(NO_FILL, "No fill"));
+                listener().onAdLoadFailed(adUnitId, error(NO_FILL));
             }
         });
     }
@@ -65,7 +65,7 @@ abstract class FullscreenAd implements MaxAd {
     public void showAd() {
         handler.post(() -> {
             if (!ready) {
-                listener().onAdDisplayFailed(this, error(AD_NOT_READY, "Ad not ready"));
+                listener().onAdDisplayFailed(this, error(AD_NOT_READY));
                 return;
             }
             ready = false;
@@ -75,17 +75,7 @@ abstract class FullscreenAd implements MaxAd {
         });
     }
 
-    static MaxError error(int code, String message) {
-        return new MaxError() {
-            @Override
-            public int getCode() {
-                return code;
-            }
-
-            @Override
-            public String getMessage() {
-                return message;
-            }
-        };
+    static MaxError error(int code) {
+        return () -> code;
     }
 }

@@ -48,15 +48,6 @@ public class MaxRewardedAd extends FullscreenAd {
         }
         listener.onRewardedVideoCompleted(this);
         listener.onUserRewarded(this, new MaxReward() {
-            @Override
-            public String getLabel() {
-                return "";
-            }
-
-            @Override
-            public int getAmount() {
-                return 0;
-            }
         });
     }
 }

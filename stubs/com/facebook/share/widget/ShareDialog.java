@@ -21,7 +21,7 @@ public class ShareDialog {
     public static final String POST_ID = "post_id";
 
     public enum Mode {
-        AUTOMATIC, NATIVE, WEB, FEED
+        AUTOMATIC
     }
 
     private final Activity activity;

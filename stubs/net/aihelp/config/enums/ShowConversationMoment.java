@@ -2,5 +2,5 @@ package net.aihelp.config.enums;
 
 /** Stand-in for AIHelp: when the FAQ offers a conversation. */
 public enum ShowConversationMoment {
-    NEVER, ONLY_IN_ANSWER_PAGE, ALWAYS
+    NEVER, ALWAYS
 }

@@ -1,3 +1,4 @@
+// Stand-in for the Facebook SDK, whose services can't be reached here (see README.md).
 package com.facebook;
 
 import android.content.Context;

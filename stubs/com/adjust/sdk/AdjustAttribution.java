@@ -1,3 +1,4 @@
+// Stand-in for the Adjust SDK, whose servers can't be reached here (see README.md).
 package com.adjust.sdk;
 
 /** Stand-in for the Adjust SDK: where an install came from. */

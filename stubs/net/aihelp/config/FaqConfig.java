@@ -1,3 +1,4 @@
+// Stand-in for AIHelp, whose support service can't be reached here (see README.md).
 package net.aihelp.config;
 
 import net.aihelp.config.enums.ShowConversationMoment;

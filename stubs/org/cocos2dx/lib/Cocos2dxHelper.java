@@ -1,3 +1,4 @@
+// Stand-in for the cocos2d-x engine, which is not part of this project (see README.md).
 package org.cocos2dx.lib;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for Google Play Billing, whose store can't be reached here (see README.md).
 package com.android.billingclient.api;
 
 import org.json.JSONException;

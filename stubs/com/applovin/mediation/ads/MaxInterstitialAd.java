@@ -1,3 +1,4 @@
+// Stand-in for AppLovin MAX, whose ad network can't be reached here (see README.md).
 package com.applovin.mediation.ads;
 
 import android.app.Activity;

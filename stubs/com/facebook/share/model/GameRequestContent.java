@@ -1,3 +1,4 @@
+// Stand-in for the Facebook SDK, whose services can't be reached here (see README.md).
 package com.facebook.share.model;
 
 /** Stand-in for the Facebook SDK: a game request to send. */

@@ -1,3 +1,4 @@
+// Stand-in for Firebase Messaging, which can't be reached here (see README.md).
 package com.google.firebase.messaging;
 
 import android.net.Uri;

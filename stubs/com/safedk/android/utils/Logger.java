@@ -1,3 +1,4 @@
+// Stand-in for SafeDK (see README.md).
 package com.safedk.android.utils;
 
 import android.util.Log;

@@ -5,20 +5,13 @@ import android.content.Context;
 
 /** Stand-in for the Adjust SDK: what Adjust is started with. */
 public class AdjustConfig {
-    final Context context;
-    final String appToken;
-    final String environment;
-    String fbAppId;
     OnAttributionChangedListener onAttributionChangedListener;
 
+    /** Adjust's servers are not here, so the token and environment are not sent anywhere. */
     public AdjustConfig(Context context, String appToken, String environment) {
-        this.context = context;
-        this.appToken = appToken;
-        this.environment = environment;
     }
 
     public void setFbAppId(String fbAppId) {
-        this.fbAppId = fbAppId;
     }
 
     public void setOnAttributionChangedListener(OnAttributionChangedListener listener) {

@@ -3,17 +3,12 @@ package com.applovin.sdk;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /** Stand-in for AppLovin: the settings an SDK instance is built with. */
 public class AppLovinSdkSettings {
-    private final Map<String, String> extraParameters = new HashMap<>();
-
     public AppLovinSdkSettings(Context context) {
     }
 
+    /** The ad network is not here, so no extra parameter changes anything. */
     public void setExtraParameter(String key, String value) {
-        extraParameters.put(key, value);
     }
 }

@@ -7,12 +7,10 @@ import net.aihelp.config.enums.ConversationIntent;
 public class ConversationConfig {
     private final ConversationIntent conversationIntent;
     private final String welcomeMessage;
-    private final boolean alwaysShowHumanSupportButtonInBotPage;
 
     private ConversationConfig(Builder builder) {
         conversationIntent = builder.conversationIntent;
         welcomeMessage = builder.welcomeMessage;
-        alwaysShowHumanSupportButtonInBotPage = builder.alwaysShowHumanSupportButtonInBotPage;
     }
 
     public ConversationIntent getConversationIntent() {
@@ -26,7 +24,6 @@ public class ConversationConfig {
     public static class Builder {
         private ConversationIntent conversationIntent = ConversationIntent.BOT_SUPPORT;
         private String welcomeMessage = "";
-        private boolean alwaysShowHumanSupportButtonInBotPage;
 
         public Builder setConversationIntent(ConversationIntent conversationIntent) {
             this.conversationIntent = conversationIntent;
@@ -39,7 +36,6 @@ public class ConversationConfig {
         }
 
         public Builder setAlwaysShowHumanSupportButtonInBotPage(boolean show) {
-            alwaysShowHumanSupportButtonInBotPage = show;
             return this;
         }
 

@@ -7,14 +7,12 @@ public class UserConfig {
     private final String userName;
     private final String userTags;
     private final String customData;
-    private final boolean syncCrmInfo;
 
     private UserConfig(Builder builder) {
         userId = builder.userId;
         userName = builder.userName;
         userTags = builder.userTags;
         customData = builder.customData;
-        syncCrmInfo = builder.syncCrmInfo;
     }
 
     public String getUserId() {
@@ -38,7 +36,6 @@ public class UserConfig {
         private String userName = "";
         private String userTags = "";
         private String customData = "";
-        private boolean syncCrmInfo;
 
         public Builder setUserId(String userId) {
             this.userId = userId;
@@ -61,7 +58,6 @@ public class UserConfig {
         }
 
         public Builder setSyncCrmInfo(boolean syncCrmInfo) {
-            this.syncCrmInfo = syncCrmInfo;
             return this;
         }
 

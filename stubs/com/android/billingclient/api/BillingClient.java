@@ -53,13 +53,8 @@ public class BillingClient {
     }
 
     public static final class Builder {
-        private final Context context;
         private PurchasesUpdatedListener listener;
         private boolean pendingPurchasesEnabled;
-
-        private Builder(Context context) {
-            this.context = context;
-        }
 
         public Builder enablePendingPurchases() {
             pendingPurchasesEnabled = true;
@@ -97,7 +92,7 @@ public class BillingClient {
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     /** The caller's side of the store: the next purchase flow ends paid (PURCHASED) or PENDING. */

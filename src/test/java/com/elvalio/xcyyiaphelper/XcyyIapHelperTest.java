@@ -44,6 +44,11 @@ public class XcyyIapHelperTest extends AppTestCase {
         throw new AssertionError("no receipt " + index + " for callback " + callBack + " in " + lua());
     }
 
+    /** The purchase token in the receipt reported to the buy's callback. */
+    private String token(int callBack) throws Exception {
+        return new JSONObject(receipt(callBack, 0).getString("sReceipt")).getString("purchaseToken");
+    }
+
     private static int count(String function, String params) throws Exception {
         int count = 0;
         for (JSONArray call : calls(function)) {
@@ -154,7 +159,7 @@ public class XcyyIapHelperTest extends AppTestCase {
     public void consumeReportsTheOutcomeOnceForEachToken() throws Exception {
         initGoogle();
         buy("gem_1", Purchase.PurchaseState.PURCHASED, 7);
-        String token = new JSONObject(receipt(7, 0).getString("sReceipt")).getString("purchaseToken");
+        String token = token(7);
 
         iap.consumePurchase("{\"purchaseToken\":\"" + token + "\"}");
         idle();
@@ -169,7 +174,7 @@ public class XcyyIapHelperTest extends AppTestCase {
         assertEquals("[\"false\",\"" + BillingClient.BillingResponseCode.ITEM_NOT_OWNED + "\"]", last("consumeCallBack").toString());
 
         buy("gem_1", Purchase.PurchaseState.PURCHASED, 8);
-        iap.onlyConsumePurchase("{\"token\":\"" + new JSONObject(receipt(8, 0).getString("sReceipt")).getString("purchaseToken") + "\"}");
+        iap.onlyConsumePurchase("{\"token\":\"" + token(8) + "\"}");
         idle();
         assertEquals(2, calls("consumeCallBack").size());
         iap.closeBillingServer();
@@ -210,7 +215,7 @@ public class XcyyIapHelperTest extends AppTestCase {
         iap.checkPendingTransactions(6);
         assertEquals("{\"hasPendingOrder\":false}", last("executeLuaBridgeParamHandler").getString(1));
         // the dropped order was consumed
-        String token = new JSONObject(receipt(8, 0).getString("sReceipt")).getString("purchaseToken");
+        String token = token(8);
         assertTrue(last("iapPaymentStepLog").getString(0).contains("token = " + token + ",result = 0"));
     }
 

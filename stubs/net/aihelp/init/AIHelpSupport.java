@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import net.aihelp.config.ConversationConfig;
 import net.aihelp.config.FaqConfig;
 import net.aihelp.config.UserConfig;
 import net.aihelp.ui.listener.OnAIHelpInitializedCallback;
@@ -54,7 +55,7 @@ public class AIHelpSupport {
         openedFaqConfig = faqConfig;
     }
 
-    public static void showConversation() {
+    public static void showConversation(ConversationConfig conversationConfig) {
         openedScreen = CONVERSATION;
     }
 

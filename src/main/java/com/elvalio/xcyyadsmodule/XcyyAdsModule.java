@@ -107,11 +107,11 @@ public class XcyyAdsModule {
                 createInterstitialAd();
                 createRewardedAd();
 
-                // On this path, "InitSdkSuccess" is sent only when test mode is on.
+                // The mediation debugger is shown only when test mode is on.
                 if(m_bTestMode == true){
                     m_applovinSdkObj.showMediationDebugger();
-                    mSDKInterfaceListener.sdkDelegateCallBack("adsModuleListner", "Init", "InitSdkSuccess");
                 }
+                mSDKInterfaceListener.sdkDelegateCallBack("adsModuleListner", "Init", "InitSdkSuccess");
 
             } );
         }

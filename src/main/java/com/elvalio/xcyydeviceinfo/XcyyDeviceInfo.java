@@ -35,7 +35,7 @@ import java.util.TimeZone;
  */
 public class XcyyDeviceInfo extends Activity {
 	public static String sUUID;
-	public static String m_gaid = "";
+	public static volatile String m_gaid = "";
 	private static final int DEVICE_ANID = 2;
 	private static final int DEVICE_IP = 3;
 	private static final int DEVICE_NETWORKTYPE = 4;

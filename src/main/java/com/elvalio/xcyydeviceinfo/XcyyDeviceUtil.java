@@ -125,8 +125,9 @@ public class XcyyDeviceUtil {
 					if ((boolean) isMountedReadable.invoke(obj)) {
 						Method getPath = obj.getClass().getDeclaredMethod("getPath");
 						File file = (File) getPath.invoke(obj);
-						// Falls back to the file-system total when no volume size was obtained.
-						if (volumeSize == 0) {
+						// Falls back to the file-system total when no volume size was obtained
+						// (0, or -1 from getTotalSize).
+						if (volumeSize <= 0) {
 							volumeSize = file.getTotalSpace();
 						}
 						// 内部存储总空间

@@ -166,7 +166,7 @@ public class XcyyFacebookModule {
                     // and is then freed.
                     mSDKInterfaceListener.sdkDelegateCallBack("releaseLuaFunction", String.valueOf(luaCallback));
                 } else {
-                    luaCallBackValue = "{\"flag\":false,\"errorCode\":" + error.getErrorCode() + ",\"errorMsg\":\"" + error.getErrorMessage() +"\"}";
+                    luaCallBackValue = "{\"flag\":false,\"errorCode\":" + error.getErrorCode() + ",\"errorMsg\":" + JSONObject.quote(error.getErrorMessage()) +"}";
                     mSDKInterfaceListener.sdkDelegateCallBack("executeLuaBridgeParamHandler", String.valueOf(luaCallback), luaCallBackValue);
                     mSDKInterfaceListener.sdkDelegateCallBack("releaseLuaFunction", String.valueOf(luaCallback));
                 }
@@ -183,13 +183,15 @@ public class XcyyFacebookModule {
 
     /**
      * The callback id goes into a static field shared by the single link-share dialog, so a second
-     * call overwrites the first id before its result arrives. When canShow is false, no callback
-     * is delivered for this call.
+     * call overwrites the first id before its result arrives. The dialog's callback is registered
+     * again before each show, since a picture share takes its place in the shared callback manager.
+     * When canShow is false, no callback is delivered for this call.
      */
     public void facebookShare(String www, int luaCallback) {
         m_shareLuaCallback = luaCallback;
         if (ShareDialog.canShow(ShareLinkContent.class)) {
             ShareLinkContent content = new ShareLinkContent.Builder().setContentUrl(Uri.parse(www)).build();
+            initShareCallBack();
             m_shareDialog.show(content);
         }
     }
@@ -337,7 +339,7 @@ public class XcyyFacebookModule {
         if (errorMsg == null) {
             luaCallBackValue = String.format("{\"succuess\":%d}", shareCode);
         } else {
-            luaCallBackValue = String.format("{\"succuess\":%d,\"errorMsg\":\"%s\"}", shareCode, errorMsg);
+            luaCallBackValue = String.format("{\"succuess\":%d,\"errorMsg\":%s}", shareCode, JSONObject.quote(errorMsg));
         }
 
         mSDKInterfaceListener.sdkDelegateCallBack("executeLuaBridgeParamHandler", String.valueOf(callBackFunction), luaCallBackValue);

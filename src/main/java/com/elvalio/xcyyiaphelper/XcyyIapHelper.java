@@ -73,26 +73,33 @@ public class XcyyIapHelper {
                 // passes its flag check the construction attempt has already happened.
                 initHelperObj(activity);
 
-                // The notification that follows expects setInterFaceListener to have been called
-                // before setup finishes.
+                // No one is told when the listener is not set yet, or was cleared by onDestroy.
                 mBillingInit = true;
                 Log.d(TAG, "----csc onBillingClientSetupFinished mBillingInit = "+mBillingInit);
 
                 // 通知上层 BillingClient 初始化完成
-                XcyyIapHelper.sInstance.mSDKInterfaceListener.sdkDelegateCallBack("iapPaymentStatusCallback", "BillingClientSetupFinished");
+                if(null != XcyyIapHelper.sInstance.mSDKInterfaceListener) {
+                    XcyyIapHelper.sInstance.mSDKInterfaceListener.sdkDelegateCallBack("iapPaymentStatusCallback", "BillingClientSetupFinished");
+                }
             }
 
             @Override
             public void onConsumeFinished(String purchaseToken, int result) {
-                // Depends on setup having finished, since getHelperObj returns null while
-                // mBillingInit is false.
-                getHelperObj().onConsumeFinished(purchaseToken, result);
+                // Dropped while getHelperObj returns null: before setup finishes, and after a close
+                // or reconnect.
+                if (getHelperObj() != null) {
+                    getHelperObj().onConsumeFinished(purchaseToken, result);
+                }
 
             }
 
             @Override
             public void onPurchasesUpdated(List<Purchase> purchases) {
-                getHelperObj().onPurchasesUpdated(purchases);
+                // Dropped in the same case; the store still holds the purchases, and the query
+                // that follows the next setup reports them.
+                if (getHelperObj() != null) {
+                    getHelperObj().onPurchasesUpdated(purchases);
+                }
             }
 
             @Override

@@ -85,16 +85,16 @@ public class XcyyThirdParty  extends Activity implements OnAIHelpInitializedCall
         updateUserInfo(userid, userName, userTags, crmData);
         ConversationConfig.Builder conversationBuiler = new ConversationConfig.Builder();
         conversationBuiler.setAlwaysShowHumanSupportButtonInBotPage(false);
-        AIHelpSupport.showConversation();
+        AIHelpSupport.showConversation(conversationBuiler.build());
     }
     private void updateUserInfo(String userid, String userName, String userTags, String crmData)
     {
         try {
             JSONObject retJson = new JSONObject();
-            // crmData must be a JSON object string. A null or unparsable value skips the whole
-            // update, including id, name and tags, and only logs. Values are copied with
-            // getString, so {"vip":3} is sent as {"vip":"3"}.
-            JSONObject srcJson = new JSONObject(crmData);
+            // crmData must be a JSON object string, or null or empty for none. An unparsable value
+            // skips the whole update, including id, name and tags, and only logs. Values are copied
+            // with getString, so {"vip":3} is sent as {"vip":"3"}.
+            JSONObject srcJson = new JSONObject(crmData == null || crmData.isEmpty() ? "{}" : crmData);
             Iterator<String> iterator = srcJson.keys();
             String sId;
             while(iterator.hasNext()){

@@ -1,5 +1,6 @@
 package org.cocos2dx.lua;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -7,12 +8,14 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.raltatec.slots.R;
 
 import java.util.Map;
 import java.util.Random;
@@ -46,7 +49,9 @@ public class FBNotification {
         } else {
             String title = notify.getString("title");
             String body = notify.getString("body");
-            NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context);
+            String channelId = context.getString(R.string.default_notification_channel_id);
+            NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context, channelId);
+            nBuilder.setSmallIcon(R.mipmap.logo);
             nBuilder.setContentTitle(title == null ? "" : title);
             // A missing title becomes empty, and a missing body becomes "Hello !!!".
             nBuilder.setContentText(body == null ? "Hello !!!" : body);
@@ -55,9 +60,13 @@ public class FBNotification {
             nBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             // A random request code keeps PendingIntents distinct, and FLAG_CANCEL_CURRENT
             // replaces any matching one.
-            PendingIntent intent = PendingIntent.getActivity(context, new Random().nextInt(), appIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent intent = PendingIntent.getActivity(context, new Random().nextInt(), appIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             nBuilder.setContentIntent(intent);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(channelId,
+                        context.getString(R.string.default_notification_channel_name), NotificationManager.IMPORTANCE_HIGH));
+            }
             // The fixed id means each new notification replaces the previous one instead of
             // stacking.
             int notifyId = 123;

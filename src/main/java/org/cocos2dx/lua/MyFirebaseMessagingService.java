@@ -109,13 +109,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         };
         // Picasso requires into(Target) to be called on the main thread, and this callback is not
-        // on it.
+        // on it. Each load goes into its own message's target, even if a later message replaced
+        // the field.
+        final Target messageTarget = target;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Picasso.get()
                         .load(bigTextureUrl)
-                        .into(target);
+                        .into(messageTarget);
             }
         });
 

@@ -20,6 +20,7 @@ import org.cocos2dx.lua.AppTestCase;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class XcyyAdsModuleTest extends AppTestCase {
     private XcyyAdsModule ads;
@@ -47,12 +48,12 @@ public class XcyyAdsModuleTest extends AppTestCase {
         assertFalse(ads.getInterstitialAdsStatus());
         assertFalse(ads.getRewardedAdsStatus());
         init();
-        assertEquals(List.of("Interstitial onAdLoaded", "RewardVideo onAdLoaded"), events());
+        assertEquals(List.of("Init InitSdkSuccess", "Interstitial onAdLoaded", "RewardVideo onAdLoaded"), events());
         assertTrue(ads.getInterstitialAdsStatus());
         assertTrue(ads.getRewardedAdsStatus());
 
         init();
-        assertEquals("Init InitSdkSuccess", events().get(2));
+        assertEquals("Init InitSdkSuccess", events().get(3));
     }
 
     @Test
@@ -62,6 +63,7 @@ public class XcyyAdsModuleTest extends AppTestCase {
         ads.setInterFaceListener(activity);
         init();
         assertTrue(events().contains("Init InitSdkSuccess"));
+        assertTrue(ShadowLog.getLogsForTag("AppLovinSdk").stream().anyMatch(log -> log.msg.contains("mediation debugger")));
     }
 
     @Test
@@ -70,7 +72,7 @@ public class XcyyAdsModuleTest extends AppTestCase {
         ads.showInterstitialAds();
         idle();
         assertEquals(List.of("Interstitial onAdDisplayed", "Interstitial onAdHidden", "Interstitial onAdLoaded"),
-                events().subList(2, 5));
+                events().subList(3, 6));
         assertTrue(ads.getInterstitialAdsStatus());
     }
 
@@ -81,7 +83,7 @@ public class XcyyAdsModuleTest extends AppTestCase {
         idle();
         assertEquals(List.of("RewardVideo onAdDisplayed", "RewardVideo onRewardedVideoStarted",
                 "RewardVideo onRewardedVideoCompleted", "RewardVideo onUserRewarded", "RewardVideo onAdHidden true",
-                "RewardVideo onAdLoaded"), events().subList(2, 8));
+                "RewardVideo onAdLoaded"), events().subList(3, 9));
 
         AppLovinSdk.setRewardedVideoSkipped(true);
         ads.showRewardedAds();
@@ -94,14 +96,14 @@ public class XcyyAdsModuleTest extends AppTestCase {
     public void failedLoadIsRetriedAfterFifteenSeconds() throws Exception {
         AppLovinSdk.setAdsAvailable(false);
         init();
-        assertEquals(List.of("Interstitial onAdLoadFailed", "RewardVideo onAdLoadFailed"), events());
+        assertEquals(List.of("Init InitSdkSuccess", "Interstitial onAdLoadFailed", "RewardVideo onAdLoadFailed"), events());
         assertFalse(ads.getInterstitialAdsStatus());
 
         AppLovinSdk.setAdsAvailable(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
-        assertEquals(2, events().size());
+        assertEquals(3, events().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(List.of("Interstitial onAdLoaded", "RewardVideo onAdLoaded"), events().subList(2, 4));
+        assertEquals(List.of("Interstitial onAdLoaded", "RewardVideo onAdLoaded"), events().subList(3, 5));
     }
 
     @Test
@@ -125,6 +127,6 @@ public class XcyyAdsModuleTest extends AppTestCase {
         AppLovinPrivacySettings.setHasUserConsent(false, activity);
         ads.showAppLovinConsentFlow();
         idle();
-        assertEquals(List.of("onFlowCompleted true", "onFlowCompleted false"), events().subList(2, 4));
+        assertEquals(List.of("onFlowCompleted true", "onFlowCompleted false"), events().subList(3, 5));
     }
 }

@@ -151,6 +151,11 @@ public class XcyyFacebookModuleTest extends AppTestCase {
         Intent share = answer(ShareDialog.ACTION, Activity.RESULT_OK, new Intent());
         assertEquals(1, share.getIntExtra(ShareDialog.PHOTO_COUNT, 0));
         assertEquals("{\"succuess\":1}", luaCallback(9));
+
+        // a link share after a picture share reports to its own callback
+        facebook.facebookShare("https://example.com/slots", 10);
+        answer(ShareDialog.ACTION, Activity.RESULT_OK, new Intent());
+        assertEquals("{\"succuess\":1}", luaCallback(10));
     }
 
     @Test

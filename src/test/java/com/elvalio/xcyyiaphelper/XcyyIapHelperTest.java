@@ -185,6 +185,24 @@ public class XcyyIapHelperTest extends AppTestCase {
     }
 
     @Test
+    public void resultsArrivingWhileBillingIsResetWaitForTheNextSetup() throws Exception {
+        initGoogle();
+        buy("gem_1", Purchase.PurchaseState.PURCHASED, 7);
+        iap.consumePurchase("{\"purchaseToken\":\"" + token(7) + "\"}");
+        BillingClient.setNextPurchaseState(Purchase.PurchaseState.PURCHASED);
+        iap.buyOneGoods("gem_1", "uid_1", "shop", 8);
+        iap.reConnectBillingServer(activity);
+        idle();
+        assertEquals(0, calls("consumeCallBack").size());
+
+        iap.closeBillingServer();
+        iap.reConnectBillingServer(activity);
+        idle();
+        iap.checkUncompleteTransactions(5);
+        assertTrue(new JSONObject(last("executeLuaBridgeParamHandler").getString(1)).getBoolean("hasOrder"));
+    }
+
+    @Test
     public void ordersFromAnEarlierSessionAreListed() throws Exception {
         initGoogle();
         buy("test_gem", Purchase.PurchaseState.PURCHASED, 7);
@@ -240,6 +258,8 @@ public class XcyyIapHelperTest extends AppTestCase {
         assertFalse(iap.getReadyStatus());
         assertNull(iap.getHelperObj());
         iap.buyOneGoods("gem_1", "uid_1", "shop", 9);
+        idle();
+        assertTrue(iap.getReadyStatus());
         assertEquals(reported, lua().size());
     }
 }

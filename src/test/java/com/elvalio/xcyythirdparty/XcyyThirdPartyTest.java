@@ -48,6 +48,9 @@ public class XcyyThirdPartyTest extends AppTestCase {
         support.openRobot("user_2", "Bob", "", "not json");
         assertEquals("user_1", AIHelpSupport.getUser().getUserId());
         assertEquals(AIHelpSupport.CONVERSATION, AIHelpSupport.getOpenedScreen());
+
+        support.openFAQ("user_3", "Cy", "", "");
+        assertEquals("user_3", AIHelpSupport.getUser().getUserId());
     }
 
     @Test

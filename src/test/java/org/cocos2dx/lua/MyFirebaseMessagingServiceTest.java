@@ -3,6 +3,7 @@ package org.cocos2dx.lua;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.raltatec.slots.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,8 +81,12 @@ public class MyFirebaseMessagingServiceTest extends AppTestCase {
     public void fbNotificationShowsDataOnlyMessages() {
         FBNotification.getInstance().handlePush(app, new RemoteMessage.Builder("sender")
                 .addData("title", "Gift").addData("body", "From Ann").build());
-        assertEquals("Gift", extra(notifications.getNotification(123), Notification.EXTRA_TITLE));
-        assertEquals("From Ann", extra(notifications.getNotification(123), Notification.EXTRA_TEXT));
+        Notification shown = notifications.getNotification(123);
+        assertEquals("Gift", extra(shown, Notification.EXTRA_TITLE));
+        assertEquals("From Ann", extra(shown, Notification.EXTRA_TEXT));
+        assertEquals(R.mipmap.logo, shown.getSmallIcon().getResId());
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(shown.getChannelId()));
+        assertTrue(shown.contentIntent.isImmutable());
 
         FBNotification.getInstance().handlePush(app, new RemoteMessage.Builder("sender").build());
         assertEquals("", extra(notifications.getNotification(123), Notification.EXTRA_TITLE));

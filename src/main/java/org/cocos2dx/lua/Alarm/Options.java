@@ -49,7 +49,7 @@ public class Options {
             interval = 1000L * 60 * 60 * 24 * 365;
         } else {
             try {
-                interval = Integer.parseInt(_interval) * 60000;
+                interval = Integer.parseInt(_interval) * 60000L;
             } catch (Exception e) {
                 e.printStackTrace();
             }

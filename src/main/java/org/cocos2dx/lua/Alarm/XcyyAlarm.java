@@ -178,11 +178,13 @@ public class XcyyAlarm {
             final Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    getInstance().targetList.remove(this);
                     sendNotification(context, messageTitle, messageBody, showType, bitmap, null, channelID, notifyData);
                 }
 
                 @Override
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                    getInstance().targetList.remove(this);
                     sendNotification(context, messageTitle, messageBody, showType, null, null, channelID, notifyData);
                 }
 
@@ -192,7 +194,8 @@ public class XcyyAlarm {
                 }
             };
 
-            // keep a strong reference so Picasso's weakly held target is not collected
+            // keep a strong reference until it loads or fails, so Picasso's weakly held target is
+            // not collected
             getInstance().targetList.add(target);
             // Picasso's into() has to be called on the main thread, hence the post.
             new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -57,8 +57,6 @@ public class AdjustApplication extends MultiDexApplication {
         } else if (currMarket.equals("amazon")) {
         }
 
-        final String appTokenCp = appToken;
-
         // This string is passed as the Adjust environment and stored in AdjustEnvironment, and
         // isSandBox compares it with "sandbox".
         String debugMode = "production";
@@ -86,7 +84,7 @@ public class AdjustApplication extends MultiDexApplication {
         // AdjustEnvironment is set only after Adjust.onCreate, so isSandBox returns false until
         // initAdjust has run.
         AdjustEnvironment = debugMode;
-        Log.d("AdjustApplication", "adjust appToken = " + appTokenCp);
+        Log.d("AdjustApplication", "adjust appToken = " + appToken);
 
         if (isSandBox()) {
             AlertDialog.Builder dlg = new AlertDialog.Builder(pActivity.getApplicationContext());
@@ -166,10 +164,9 @@ public class AdjustApplication extends MultiDexApplication {
     public static String gpsAdid = null;
 
     public void getGooglePlayAdid() {
-        (new Thread(() -> {
-            // call getGoogleAdId
-            Adjust.getGoogleAdId(AdjustApplication.this.pActivity, AdjustApplication.this::onGpsAdidReceived);
-        })).start();
+        new Thread(() -> {
+            Adjust.getGoogleAdId(pActivity, this::onGpsAdidReceived);
+        }).start();
     }
 
     /**

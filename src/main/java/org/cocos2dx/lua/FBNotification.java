@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -75,9 +74,6 @@ public class FBNotification {
     }
 
     public Bitmap getBitmapRes(Context cxt, int drawableId) {
-        Bitmap bm = null;
-        Resources res = cxt.getResources();
-        bm = BitmapFactory.decodeResource(res, drawableId);
-        return bm;
+        return BitmapFactory.decodeResource(cxt.getResources(), drawableId);
     }
 }

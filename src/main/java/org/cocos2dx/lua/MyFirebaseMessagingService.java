@@ -166,10 +166,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if(bigTextBg!=null)
         {
             RemoteViews expandedView = new RemoteViews(getPackageName(),R.layout.push);
-            Bitmap bigImage = bigTextBg;
-            expandedView.setImageViewBitmap(R.id.pushBg,bigImage);
-            int logoId = R.mipmap.ic_launcher;
-            Bitmap logo = BitmapFactory.decodeResource(this.getResources(),logoId);
+            expandedView.setImageViewBitmap(R.id.pushBg,bigTextBg);
+            Bitmap logo = BitmapFactory.decodeResource(this.getResources(),R.mipmap.ic_launcher);
             expandedView.setImageViewBitmap(R.id.pushIcon,logo);
             notificationBuilder.setCustomContentView(expandedView);
             notificationBuilder.setCustomBigContentView(expandedView);

@@ -28,28 +28,28 @@ public class Options {
         // The "every" value is lower-cased first. Empty or missing means no repeat (interval 0). A
         // plain number counts minutes, so "5" gives 300000 ms. A value that fails to parse leaves
         // the interval as it was.
-        String _interval = options.optString("every").toLowerCase();
-        if (_interval.isEmpty()) {
+        String every = options.optString("every").toLowerCase();
+        if (every.isEmpty()) {
             interval = 0;
-        } else if (_interval.equals("second")) {
+        } else if (every.equals("second")) {
             interval = 1000;
-        } else if (_interval.equals("minute")) {
+        } else if (every.equals("minute")) {
             interval = 1000 * 60;
-        } else if (_interval.equals("hour")) {
+        } else if (every.equals("hour")) {
             interval = 1000 * 60 * 60;
-        } else if (_interval.equals("day")) {
+        } else if (every.equals("day")) {
             interval = 1000 * 60 * 60 * 24;
-        } else if (_interval.equals("week")) {
+        } else if (every.equals("week")) {
             interval = 1000 * 60 * 60 * 24 * 7;
-        } else if (_interval.equals("month")) {
+        } else if (every.equals("month")) {
             // A month is fixed at 31 days and a year at 365 days. The 1000L keeps these products
             // in long arithmetic.
             interval = 1000L * 60 * 60 * 24 * 31;
-        } else if (_interval.equals("year")) {
+        } else if (every.equals("year")) {
             interval = 1000L * 60 * 60 * 24 * 365;
         } else {
             try {
-                interval = Integer.parseInt(_interval) * 60000L;
+                interval = Integer.parseInt(every) * 60000L;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -64,16 +64,16 @@ public class TriggerReceiver extends BroadcastReceiver {
         boolean isRepeat = options.getRepeatInterval() > 0;
         if (!isRepeat)
             return false; // 单次推送，可能是将来的，可能是过去的。
-        Calendar c_no = Calendar.getInstance();		// 当前时间
-        Calendar c_al = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();		// 当前时间
+        Calendar alarm = Calendar.getInstance();
         Date date = options.getTriggerDate();		// alarm传入时间
-        c_al.setTime(date);
-        int al_hour = c_al.get(Calendar.HOUR_OF_DAY);
-        int al_minu = c_al.get(Calendar.MINUTE);
+        alarm.setTime(date);
+        int alarmHour = alarm.get(Calendar.HOUR_OF_DAY);
+        int alarmMinute = alarm.get(Calendar.MINUTE);
 
-        int no_hour = c_no.get(Calendar.HOUR_OF_DAY);
-        int no_minu = c_no.get(Calendar.MINUTE);
+        int nowHour = now.get(Calendar.HOUR_OF_DAY);
+        int nowMinute = now.get(Calendar.MINUTE);
 
-        return !(no_hour == al_hour || no_minu == al_minu);
+        return !(nowHour == alarmHour || nowMinute == alarmMinute);
     }
 }

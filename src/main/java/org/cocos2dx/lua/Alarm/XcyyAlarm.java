@@ -51,7 +51,6 @@ public class XcyyAlarm {
         // The application context keeps the singleton from holding the activity. cancelAll clears
         // every notification this app has already shown.
         context = Cocos2dxHelper.getActivity().getApplicationContext();
-        context.getPackageName();
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
@@ -207,10 +206,7 @@ public class XcyyAlarm {
         }
     }
 
-    /**
-     * The parameter named messageBody becomes the content title, and text becomes the body.
-     */
-    public static void sendNotification(Context context, String messageBody, String text,
+    public static void sendNotification(Context context, String title, String text,
                                         String showType,
                                         Bitmap icon,
                                         Bitmap iconb,
@@ -250,7 +246,7 @@ public class XcyyAlarm {
                 new NotificationCompat.Builder(context, channelId)
                         .setSmallIcon(R.mipmap.logo)
                         .setLargeIcon(logo)
-                        .setContentTitle(messageBody)
+                        .setContentTitle(title)
                         .setContentText(text)
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
@@ -264,7 +260,7 @@ public class XcyyAlarm {
 
                 notificationBuilder.setStyle(
                         new NotificationCompat.BigPictureStyle()
-                                .setBigContentTitle(messageBody)
+                                .setBigContentTitle(title)
                                 .setSummaryText(text)
                                 .bigPicture(icon)
                                 .bigLargeIcon(logo1)
@@ -310,7 +306,7 @@ public class XcyyAlarm {
 
             if (codePoint >= 0xD800 && codePoint <= 0xDBFF){
                 if(i < source.length() - 1){
-                    int codePointTest = (int)(((codePoint-0xD800)*0x400)+(source.charAt(i+1)-0xDC00)+0x10000);
+                    int codePointTest = ((codePoint-0xD800)*0x400)+(source.charAt(i+1)-0xDC00)+0x10000;
                     if(codePointTest>=0x1D000 && codePointTest<=0x1F9FF){
                         return  true;
                     }
@@ -339,7 +335,7 @@ public class XcyyAlarm {
         return false;
     }
     /**
-     * Keeps only units accepted by isEmojiCharacter. Surrogates fall outside its ranges, so every
+     * Keeps only units accepted by isKeptCharacter. Surrogates fall outside its ranges, so every
      * supplementary character, emoji included, is removed, while BMP symbols stay. If nothing is
      * removed, or nothing is accepted at all, the original string is returned.
      */
@@ -349,7 +345,7 @@ public class XcyyAlarm {
         StringBuilder buf = null;
         for (int i = 0; i < len; i++) {
             char codePoint = str.charAt(i);
-            if (isEmojiCharacter(codePoint)) {
+            if (isKeptCharacter(codePoint)) {
                 if (buf == null) {
                     buf = new StringBuilder(str.length());
                 }
@@ -398,8 +394,7 @@ public class XcyyAlarm {
                     PendingIntent.FLAG_CANCEL_CURRENT
                             + PendingIntent.FLAG_IMMUTABLE);
 
-            AlarmManager mAlarmMgr = getAlarmMgr();
-            mAlarmMgr.cancel(pending);
+            getAlarmMgr().cancel(pending);
 
         }catch(Exception e) {
             e.printStackTrace();
@@ -408,13 +403,11 @@ public class XcyyAlarm {
     }
 
     private static AlarmManager getAlarmMgr() {
-         AlarmManager mAlarmMgr =
-                (AlarmManager) (XcyyAlarm.instance.context).getSystemService(Context.ALARM_SERVICE);
-        return mAlarmMgr;
+        return (AlarmManager) XcyyAlarm.instance.context.getSystemService(Context.ALARM_SERVICE);
 
     }
     // Returns true for characters allowed to remain in the filtered string
-    private static boolean isEmojiCharacter(char codePoint) {
+    private static boolean isKeptCharacter(char codePoint) {
         return (codePoint == 0x0) ||
                 (codePoint == 0x9) ||
                 (codePoint == 0xA) ||

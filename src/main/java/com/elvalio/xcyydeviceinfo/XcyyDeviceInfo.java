@@ -448,13 +448,13 @@ public class XcyyDeviceInfo extends Activity {
 			}
 			// Any failure in the branches above falls back to the general settings screen. A
 			// failure there is not caught.
-			safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(mContext, intent);
+			safedk_Context_startActivity(mContext, intent);
 		} catch (Exception e) {
 			// 打开失败时退回到系统设置首页
 			Log.v(TAG, "gotoSysNotification error = " + e);
 			Intent sintent = new Intent(Settings.ACTION_SETTINGS);
 			sintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(mContext, sintent);
+			safedk_Context_startActivity(mContext, sintent);
 		}
 	}
 
@@ -472,7 +472,7 @@ public class XcyyDeviceInfo extends Activity {
 			// The chooser is the intent actually started, so it needs its own NEW_TASK flag.
 			Intent chooser = Intent.createChooser(intent, null);
 			chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(mContext, chooser);
+			safedk_Context_startActivity(mContext, chooser);
 		} catch (Exception e) {
 			Log.v(TAG, "appShareText 分享错误 error = " + e.getMessage());
 		}
@@ -492,7 +492,7 @@ public class XcyyDeviceInfo extends Activity {
 
 			Intent chooser = Intent.createChooser(intent, null);
 			chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(mContext, chooser);
+			safedk_Context_startActivity(mContext, chooser);
 		} catch (Exception e) {
 			Log.v(TAG, "appShareTextByApp 分享错误 error = " + e.getMessage());
 		}
@@ -517,7 +517,7 @@ public class XcyyDeviceInfo extends Activity {
 		}
 	}
 
-	public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+	public static void safedk_Context_startActivity(Context context, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
 		// A null intent is ignored after logging.
 		if (intent == null) {

@@ -126,9 +126,9 @@ public class AdjustApplication extends MultiDexApplication {
     }
 
     // SafeDK hook that runs the regular onCreate
-    public static void safedk_AdjustApplication_onCreate_31b9442574eb0ab42f177f2c3dd7a1b2(AdjustApplication app) {
-        // Calls Application.onCreate through the private super$onCreate.
-        app.super$onCreate();
+    public static void safedk_AdjustApplication_onCreate(AdjustApplication app) {
+        // Calls Application.onCreate through the private superOnCreate.
+        app.superOnCreate();
     }
 
     /**
@@ -274,10 +274,10 @@ public class AdjustApplication extends MultiDexApplication {
         Logger.d("SafeDK|SafeDK: App> Lorg/cocos2dx/lua/AdjustApplication;->onCreate()V");
         // The SafeDK bridge runs before the regular onCreate.
         DexBridge.appClassOnCreateBefore(this);
-        safedk_AdjustApplication_onCreate_31b9442574eb0ab42f177f2c3dd7a1b2(this);
+        safedk_AdjustApplication_onCreate(this);
     }
 
-    private void super$onCreate() {
+    private void superOnCreate() {
         super.onCreate();
     }
 }

@@ -160,19 +160,17 @@ public class XcyyDeviceInfo extends Activity {
 
 		NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (netInfo != null) {
-			NetworkInfo.State wift = netInfo.getState();
-			if (wift != null && (wift == NetworkInfo.State.CONNECTED || wift == NetworkInfo.State.CONNECTING))
+			NetworkInfo.State wifiState = netInfo.getState();
+			if (wifiState != null && (wifiState == NetworkInfo.State.CONNECTED || wifiState == NetworkInfo.State.CONNECTING))
 				return NETWORK_WIFI;
 		}
 
 		netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		if (netInfo != null) {
-			NetworkInfo.State gprs = netInfo.getState();
+			NetworkInfo.State mobileState = netInfo.getState();
 
-			String sNetName = netInfo.getSubtypeName();
 			int nMobileNet = activeNetInfo.getSubtype();
-			String sName = activeNetInfo.getSubtypeName();
-			if (gprs != null && (gprs == NetworkInfo.State.CONNECTED || gprs == NetworkInfo.State.CONNECTING))
+			if (mobileState != null && (mobileState == NetworkInfo.State.CONNECTED || mobileState == NetworkInfo.State.CONNECTING))
 				return nMobileNet;
 		}
 
@@ -394,9 +392,9 @@ public class XcyyDeviceInfo extends Activity {
 		sUUID = prefs.getString("UserUUID", "");
 		// A usable stored value is returned as is and not written again.
 		if (sUUID == null || sUUID.equals("") || sUUID.replaceAll("[0|-]", "").trim().length() == 0) {
-			sUUID = (String) getPlatformInfo(DEVICE_GAID);
+			sUUID = getPlatformInfo(DEVICE_GAID);
 			if (sUUID == null || sUUID.equals("") || sUUID.replaceAll("[0|-]", "").trim().length() == 0) {
-				sUUID = (String) getAndroidID();
+				sUUID = getAndroidID();
                 // getAndroidID never returns null, so only the emptiness test is needed here.
                 if (sUUID.replaceAll("[0|-]", "").trim().length() == 0){
                     Random random = new Random();

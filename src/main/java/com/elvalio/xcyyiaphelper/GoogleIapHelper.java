@@ -286,14 +286,14 @@ public class GoogleIapHelper{
       XcyyIapHelper.runOnGLErrorMsg(iErrorId, sMsg);
     }
 
-    void runOnBillingGLErrorMsg(String sMsg, BillingResult gglResponseCode)
+    void runOnBillingGLErrorMsg(String sMsg, BillingResult billingResult)
     {
-        XcyyIapHelper.runOnBillingGLErrorMsg(sMsg, gglResponseCode);
+        XcyyIapHelper.runOnBillingGLErrorMsg(sMsg, billingResult);
     }
 
-    void runPurchasingLog(String sMsg, BillingResult gglResponseCode)
+    void runPurchasingLog(String sMsg, BillingResult billingResult)
     {
-        XcyyIapHelper.runPurchasingLog(sMsg, gglResponseCode);
+        XcyyIapHelper.runPurchasingLog(sMsg, billingResult);
     }
 
     /**

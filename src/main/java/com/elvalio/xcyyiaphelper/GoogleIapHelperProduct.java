@@ -142,10 +142,10 @@ public class GoogleIapHelperProduct extends GoogleIapHelper{
      */
     private void buyPurchaseGoods(@NonNull List<ProductDetails> productDetailsList,String uid, String itemId,String buyType,int callBack) {
         ProductDetails product = null;
-        for (ProductDetails skuDetails : productDetailsList) {
-            String sku = skuDetails.getProductId();
-            if (itemId.equals(sku)) {
-                product = skuDetails;
+        for (ProductDetails productDetails : productDetailsList) {
+            String productId = productDetails.getProductId();
+            if (itemId.equals(productId)) {
+                product = productDetails;
                 break;
             }
         }

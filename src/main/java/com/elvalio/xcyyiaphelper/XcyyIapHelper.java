@@ -206,16 +206,16 @@ public class XcyyIapHelper {
     }
 
     // 发起购买操作
-    public void buyOneGoods(String goodsId, String extraKey, String extraValue, int ProductType){
+    public void buyOneGoods(String goodsId, String uid, String buyType, int callBack){
         if(mMarketSel.equals("google")) {
             if (isBillingSupported() == false) {
                 // These states are captured for the log before the teardown below resets them.
-                boolean getReadyStatus = getReadyStatus();
-                int getConnectionState = getConnectionState();
-                boolean objHelperInit = (mGoogleHelper != null) ? true : false;
+                boolean readyStatus = getReadyStatus();
+                int connectionState = getConnectionState();
+                boolean objHelperInit = mGoogleHelper != null;
 
-                XcyyIapHelper.runPurchasingLog("XcyyIapHelper XcyyIapHelper billing getReadyStatus = " + getReadyStatus, null);
-                XcyyIapHelper.runPurchasingLog("XcyyIapHelper XcyyIapHelper billing connect = " + getConnectionState, null);
+                XcyyIapHelper.runPurchasingLog("XcyyIapHelper XcyyIapHelper billing getReadyStatus = " + readyStatus, null);
+                XcyyIapHelper.runPurchasingLog("XcyyIapHelper XcyyIapHelper billing connect = " + connectionState, null);
                 XcyyIapHelper.runPurchasingLog("XcyyIapHelper XcyyIapHelper billing objHelperinit = " + objHelperInit, null);
 
                 // The caller gets -2 and the purchase is not retried. It has to be started again
@@ -231,7 +231,7 @@ public class XcyyIapHelper {
                 reConnectBillingServer(mActivity);
                 return;
             }
-            getHelperObj().buyOneGoods(goodsId, extraKey, extraValue, ProductType);
+            getHelperObj().buyOneGoods(goodsId, uid, buyType, callBack);
         }else if(mMarketSel.equals("amazon")) {
         }
     }

@@ -65,7 +65,7 @@ public class XcyyFacebookModule {
      */
     private static int sAppRequestCallBack = -1;
 
-    private GameRequestDialog mAppRequestDialog = null;;
+    private GameRequestDialog mAppRequestDialog = null;
 
     private XcyySDKInterface mSDKInterfaceListener = null;
 
@@ -211,7 +211,7 @@ public class XcyyFacebookModule {
 
                 if(image != null) {
                     ShareDialog sharePhotoDialog = new ShareDialog(mActivity);
-                    SharePhoto photo = new SharePhoto.Builder().setBitmap(image).build();;
+                    SharePhoto photo = new SharePhoto.Builder().setBitmap(image).build();
                     SharePhotoContent content = new SharePhotoContent.Builder().addPhoto(photo).build();
                     if(sharePhotoDialog.canShow(content, ShareDialog.Mode.AUTOMATIC)) {
                         sharePhotoDialog.registerCallback(mCallbackManager, new FacebookCallback<Sharer.Result>() {

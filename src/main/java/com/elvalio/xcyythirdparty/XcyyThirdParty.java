@@ -96,10 +96,10 @@ public class XcyyThirdParty  extends Activity implements OnAIHelpInitializedCall
             // with getString, so {"vip":3} is sent as {"vip":"3"}.
             JSONObject srcJson = new JSONObject(crmData == null || crmData.isEmpty() ? "{}" : crmData);
             Iterator<String> iterator = srcJson.keys();
-            String sId;
+            String key;
             while(iterator.hasNext()){
-                sId = iterator.next().toString();
-                retJson.put(sId,srcJson.getString(sId));
+                key = iterator.next();
+                retJson.put(key,srcJson.getString(key));
             }
             AIHelpSupport.updateUserInfo(new UserConfig.Builder()
                     .setUserId(userid)
@@ -129,13 +129,13 @@ public class XcyyThirdParty  extends Activity implements OnAIHelpInitializedCall
                 .build());
         AIHelpSupport.startUnreadMessageCountPolling(new OnMessageCountArrivedCallback() {
             @Override
-            public void onMessageCountArrived(int i) {
-                Log.d(TAG, "getNewMessage 接收到红点消息 " + "发送到lua端进行解析" + " 消息数量 : " + i);
+            public void onMessageCountArrived(int messageCount) {
+                Log.d(TAG, "getNewMessage 接收到红点消息 " + "发送到lua端进行解析" + " 消息数量 : " + messageCount);
                 // The count goes to Lua as text, so 3 becomes "3". setInterFaceListener must have
                 // been called before the first count arrives.
-                String sMessageNums = Integer.toString(i);
+                String sMessageNums = Integer.toString(messageCount);
                 mSDKInterfaceListener.sdkDelegateCallBack("thirdPartyListner", "checkAIHelpNewMessage", sMessageNums);
-            };
+            }
         });
     }
 }
